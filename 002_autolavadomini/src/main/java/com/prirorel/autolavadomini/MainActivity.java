@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Parsing or formatting failures come back as a status object with success false
                 // and the exception message, in the same shape as sendRawToPrinter's answers.
-                return "{\"success\":false,\"message\":\"Error en datos de ticket: " + e.getMessage() + "\"}";
+                return "{\"success\":false,\"message\":" + JSONObject.quote("Error en datos de ticket: " + e.getMessage()) + "}";
             }
         }
 
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
 
                 return sendRawToPrinter(macAddress, sb.toString());
             } catch (Exception e) {
-                return "{\"success\":false,\"message\":\"Error en datos de corte: " + e.getMessage() + "\"}";
+                return "{\"success\":false,\"message\":" + JSONObject.quote("Error en datos de corte: " + e.getMessage()) + "}";
             }
         }
 
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
 
                 return "{\"success\":true,\"message\":\"Impresión enviada correctamente.\"}";
             } catch (Exception e) {
-                return "{\"success\":false,\"message\":\"Error al imprimir: " + e.getMessage() + "\"}";
+                return "{\"success\":false,\"message\":" + JSONObject.quote("Error al imprimir: " + e.getMessage()) + "}";
             } finally {
                 // The stream is closed before the socket. Close failures are ignored, so they
                 // never replace the status already returned.
