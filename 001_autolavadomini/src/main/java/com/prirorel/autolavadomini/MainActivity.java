@@ -618,9 +618,9 @@ public class MainActivity extends AppCompatActivity {
                 socket.connect();
 
                 outputStream = socket.getOutputStream();
-                // Accented vowels and ñ are replaced first, and any character that ISO-8859-1
-                // still cannot hold is written as '?' by getBytes. The command strings are not
-                // touched by the replacements.
+                // Accented vowels, ñ and the bullet are replaced first, and any character that
+                // ISO-8859-1 still cannot hold is written as '?' by getBytes. The command strings
+                // are not touched by the replacements.
                 byte[] data = cleanSpecialChars(payload).getBytes(Charset.forName("ISO-8859-1"));
                 outputStream.write(data);
                 outputStream.flush();
@@ -691,12 +691,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Limpiar caracteres especiales acentuados para impresoras térmicas básicas ISO-8859-1
         private String cleanSpecialChars(String str) {
-            // Only the accented vowels in both cases and ñ/Ñ are mapped to plain letters; any
-            // other non-ASCII text is left for the encoder, and null becomes an empty string.
+            // Only the accented vowels in both cases and ñ/Ñ are mapped to plain letters, and the
+            // report's bullet to '-'; any other non-ASCII text is left for the encoder, and null
+            // becomes an empty string.
             if (str == null) return "";
             return str.replace("á", "a").replace("é", "e").replace("í", "i").replace("ó", "o").replace("ú", "u")
                       .replace("Á", "A").replace("É", "E").replace("Í", "I").replace("Ó", "O").replace("Ú", "U")
-                      .replace("ñ", "n").replace("Ñ", "N");
+                      .replace("ñ", "n").replace("Ñ", "N").replace("•", "-");
         }
     }
 }

@@ -669,14 +669,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Only acute vowels and ñ, in both cases, are replaced. Other characters such as ü or the
-         * ¡ in the default footer pass through to the ISO-8859-1 encoding unchanged.
+         * Acute vowels and ñ, in both cases, are replaced, and the report's bullet becomes '-'.
+         * Other characters such as ü or the ¡ in the default footer pass through to the ISO-8859-1
+         * encoding unchanged.
          */
         private String cleanSpecialChars(String text) {
             if (text == null) return "";
             return text.replace("á", "a").replace("é", "e").replace("í", "i").replace("ó", "o").replace("ú", "u")
                        .replace("Á", "A").replace("É", "E").replace("Í", "I").replace("Ó", "O").replace("Ú", "U")
-                       .replace("ñ", "n").replace("Ñ", "N");
+                       .replace("ñ", "n").replace("Ñ", "N").replace("•", "-");
         }
     }
     /**
