@@ -647,15 +647,15 @@ public class MainActivity extends AppCompatActivity {
          */
         private String buildEscPosCommand(String action) {
             switch (action) {
-                case "INIT": return new String(new byte[]{0x1B, (byte) 0x40});
-                case "ALIGN_LEFT": return new String(new byte[]{0x1B, (byte) 0x61, 0x00});
-                case "ALIGN_CENTER": return new String(new byte[]{0x1B, (byte) 0x61, 0x01});
-                case "ALIGN_RIGHT": return new String(new byte[]{0x1B, (byte) 0x61, 0x02});
-                case "BOLD_ON": return new String(new byte[]{0x1B, (byte) 0x45, 0x01});
-                case "BOLD_OFF": return new String(new byte[]{0x1B, (byte) 0x45, 0x00});
-                case "DOUBLE_SIZE": return new String(new byte[]{0x1D, (byte) 0x21, 0x11});
-                case "NORMAL_SIZE": return new String(new byte[]{0x1D, (byte) 0x21, 0x00});
-                case "CUT": return new String(new byte[]{0x1D, (byte) 0x56, 0x41, 0x00});
+                case "INIT": return new String(new byte[]{0x1B, 0x40});
+                case "ALIGN_LEFT": return new String(new byte[]{0x1B, 0x61, 0x00});
+                case "ALIGN_CENTER": return new String(new byte[]{0x1B, 0x61, 0x01});
+                case "ALIGN_RIGHT": return new String(new byte[]{0x1B, 0x61, 0x02});
+                case "BOLD_ON": return new String(new byte[]{0x1B, 0x45, 0x01});
+                case "BOLD_OFF": return new String(new byte[]{0x1B, 0x45, 0x00});
+                case "DOUBLE_SIZE": return new String(new byte[]{0x1D, 0x21, 0x11});
+                case "NORMAL_SIZE": return new String(new byte[]{0x1D, 0x21, 0x00});
+                case "CUT": return new String(new byte[]{0x1D, 0x56, 0x41, 0x00});
                 default: return "";
             }
         }
